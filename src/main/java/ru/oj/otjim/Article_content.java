@@ -101,7 +101,7 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
     public ArrayList<Article_data>art_data_arr;
 
     /**
-     * Static and shared, and reopened on every onCreate.
+     * Static and shared, and reopened on every onCreate after the previous handle is closed.
      */
     public static SQLiteDatabase database;
 
@@ -124,6 +124,7 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
 
         // Загружаем базу данных
         ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getApplication(), DB_NAME);
+        if (database != null) database.close();
         database = dbOpenHelper.openDataBase();
 
         if (!general_functions.isOnline(getApplication())) {
@@ -273,9 +274,11 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
                         // are stored, and the screen is redrawn, in List_load_materials.
                         new List_load_materials().execute(art_id, "0");
                     }
+                    get_art_materials.close();
                 }while (get_art_data.moveToNext());
             }
         }
+        get_art_data.close();
 
     }
 
@@ -480,7 +483,7 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
 
                 // Below API 18 the bitmap is scaled to the display width here. On newer versions
                 // resized stays null and the decoded bitmap is shown as is.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && bitmap != null) {
                     float kt = get_kt(bitmap);
                     resized = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * kt), (int) (bitmap.getHeight() * kt), true);
                 }
@@ -549,7 +552,7 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
 
                                 Bitmap resized = null;
 
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && bitmap != null) {
                                     float kt = get_kt(bitmap);
                                     resized = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * kt), (int) (bitmap.getHeight() * kt), true);
                                 }
@@ -679,7 +682,7 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
 
             Bitmap resized = null;
 
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && bitmap != null) {
                 float kt = get_kt(bitmap);
                 resized = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * kt), (int) (bitmap.getHeight() * kt), true);
             }

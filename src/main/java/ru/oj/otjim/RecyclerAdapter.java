@@ -209,6 +209,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                         Main_activity.like_arr.set(position, like_arr.get(position) - 1);
 
                         holder.art_like_minus.setVisibility(View.GONE);
+                        Main_activity.like_st_arr.set(position, 1);
 
                         //обратно в sql - можно сервер
                         new Thread(new Runnable(){
@@ -224,10 +225,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                                 String query_artical = "UPDATE articles SET like_st=1, `like`=`like`-1 WHERE id=" + DatabaseUtils.sqlEscapeString(String.valueOf(id_arr.get(position)));
                                 general_functions.transaction(query_artical, Main_activity.database);
 
-
-                                // The state flag is only set after the request and the transaction
-                                // return. Until then, a rebind still shows the button.
-                                Main_activity.like_st_arr.set(position, 1);
 
                             }
                         }).start();
@@ -257,6 +254,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                         Main_activity.like_arr.set(position, like_arr.get(position) + 1);
 
                         holder.art_like_plus.setVisibility(View.GONE);
+                        Main_activity.like_st_pl_arr.set(position, 1);
 
                         //обратно в sql - можно сервер
                         new Thread(new Runnable() {
@@ -272,8 +270,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 
                                 general_functions.transaction(query_artical, Main_activity.database);
 
-
-                                Main_activity.like_st_pl_arr.set(position, 1);
 
                             }
                         }).start();
@@ -389,9 +385,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                 int b_h = result.getHeight();
                 int b_w = result.getWidth();
                 // Picasso requires the source to be recycled when a different bitmap is returned.
-                // This check recycles it only when both dimensions changed; kt == 1 returns a copy
-                // of the same size, and that copy is not recycled.
-                if ((bSize != b_h) && (bSize_w != b_w)){
+                if (result != source){
                     source.recycle();
                 }
 
@@ -485,7 +479,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
             {
                 Bitmap sresult = null;
                 // Applies the same below-API-18 upscaling as the Picasso transformation.
-                if (Build.VERSION.SDK_INT < 18){
+                if (Build.VERSION.SDK_INT < 18 && result != null){
                     mContext.getResources();
                     float kt = get_kt(result);
                     sresult = Bitmap.createScaledBitmap(result, (int)(result.getWidth()*kt), (int)(result.getHeight()*kt), true);

@@ -1,16 +1,21 @@
 package ru.oj.otjim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest extends App_case {
@@ -62,6 +69,28 @@ public class FeedTest extends App_case {
         // the head picture (64 px wide, the placeholder is 48) and the source logo come from the server
         wait_for(() -> bitmap_width(card, R.id.art_pic_main) == 64 && bitmap_width(card, R.id.img_source) == 24);
         wait_for(() -> app_file("images/sport.png").exists());
+        // the sync closes every cursor and connection that it opened
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Log.getStackTraceString(open), Log.getStackTraceString(open).contains("List_load_data"));
+        }
+    }
+
+    @Test
+    public void below_api_18_a_card_picture_is_widened_and_its_source_recycled() throws Exception {
+        Main_activity feed = start_feed().get();
+        RecyclerAdapter adapter = (RecyclerAdapter) list(feed).getAdapter();
+        int screen = feed.getResources().getDisplayMetrics().widthPixels;
+        Bitmap source = Bitmap.createBitmap(screen - 1, 100, Bitmap.Config.ARGB_8888);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        try {
+            Bitmap result = adapter.transformation.transform(source);
+            assertEquals(screen, result.getWidth());
+            // Picasso refuses a new bitmap whose source is left unrecycled
+            assertTrue(source.isRecycled());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

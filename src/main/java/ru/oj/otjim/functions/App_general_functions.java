@@ -51,6 +51,7 @@ public class App_general_functions {
         {
             SQLiteStatement stmt = database.compileStatement(sql_qr);
             long id = stmt.executeInsert();
+            stmt.close();
             database.setTransactionSuccessful();
         }
         finally

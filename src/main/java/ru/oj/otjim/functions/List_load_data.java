@@ -80,6 +80,7 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                             db_cat = get_db_cat_count.getString(0);
                             if (db_cat==null) db_cat="0";
                         }
+                        get_db_cat_count.close();
                         Cursor get_db_count = database.rawQuery(
                                 "SELECT db_ver FROM articles", null);
                         get_db_count.moveToFirst();
@@ -105,10 +106,13 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                                     "SELECT MAX(db_ver), MAX(id) FROM articles", null);
                             get_db_ver.moveToFirst();
                             request = "db_ver=" + get_db_ver.getString(0)+"&max_id="+ get_db_ver.getString(1)+"&app=103";
+                            get_db_ver.close();
                             update = httpconectionArticle.getDataFromServer(request, url_check);
+                            database.close();
                             return update;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            database.close();
                             return "error";
                         }
                     case "load_materials":
@@ -120,6 +124,7 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            database.close();
                             return "error";
                         }
 
@@ -139,6 +144,7 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                 update.equals("База актуальна");
             } catch (NullPointerException e) {
                 e.printStackTrace();
+                if (database != null) database.close();
                 return result_;
             }
 // Если база не актуальна, разбираем ответ
@@ -176,7 +182,9 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                                         Cursor get_category = database.rawQuery(
                                                 "SELECT id FROM category WHERE id="+id, null);
                                         get_category.moveToFirst();
-                                        if (get_category.getCount() > 0) {
+                                        int get_category_c = get_category.getCount();
+                                        get_category.close();
+                                        if (get_category_c > 0) {
                                             sql = "UPDATE category SET id="+id+
                                                     ", name='"+name.replace("'", "''")+"', logo='"+logo.replace("'", "''")+
                                                     "', db_ver="+db_ver+
@@ -213,7 +221,9 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                                     get_gallere = database.rawQuery(
                                             "SELECT id FROM articles WHERE id=" + id,
                                             null);
-                                    if (get_gallere.getCount() == 0) {
+                                    int get_gallere_c = get_gallere.getCount();
+                                    get_gallere.close();
+                                    if (get_gallere_c == 0) {
 
                                         sql = "INSERT INTO articles (id, title, source_type, source_link, status, data, `like`, db_ver, local_data) VALUES ("
                                                 + id + ", '" + title.replace("'", "''") + "', '" + source_type.replace("'", "''") +
@@ -254,7 +264,7 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                                             File file_dir = new File(PATH);
                                             if (!file_dir.exists()) {
 
-                                                file_dir.mkdir();
+                                                file_dir.mkdirs();
                                             }
 
                                         }
@@ -262,7 +272,7 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                                             check_id = id_art;
                                             try {
                                                 String sql_del = "DELETE FROM materials WHERE id_art=" + id_art+"";
-                                                transaction(sql_del);
+                                                sql_queres.add(sql_del);
                                             }catch (Exception e){
                                                 e.printStackTrace();
                                             }
@@ -289,6 +299,7 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
             long duration = (endTime - startTime);  //divide by 1000000 to get milliseconds.
             long back_m= (duration/1000000);
             Log.d("DURATION JSON", ""+back_m);
+            database.close();
             return result_;
         }
 
@@ -323,6 +334,7 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
             try {
                 SQLiteStatement stmt = database.compileStatement(sql_qr);
                 long id = stmt.executeInsert();
+                stmt.close();
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 appendLog(e.toString());
@@ -338,12 +350,14 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                     SQLiteStatement stmt = database.compileStatement(sql_queres.get(i));
 
                     long id = stmt.executeInsert();
+                    stmt.close();
 
                 }
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 appendLog(e.toString());
                 e.getStackTrace();
+                result_ = "";
             } finally {
                 database.endTransaction();
 

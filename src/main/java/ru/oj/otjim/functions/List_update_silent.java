@@ -72,6 +72,7 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
 				   db_cat = get_db_cat_count.getString(0);
 				  if (db_cat==null){db_cat = "0";}
 			  }
+			  get_db_cat_count.close();
 			/* конец получения сведенья о последней версии базы*/
      	     Cursor get_db_count = database.rawQuery("SELECT db_ver FROM articles", null);
 		     get_db_count.moveToFirst();
@@ -103,7 +104,7 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
 		    	
 			      }
 			  }
-	      catch (NullPointerException e) { e.printStackTrace(); return result_;}
+	      catch (NullPointerException e) { e.printStackTrace(); if (database != null) database.close(); return result_;}
 		  
          // Any reply other than this up-to-date marker is parsed as a JSON array. Its slots are 0
          // articles, 1 materials, 2 deleted articles, 3 categories; any further slots reach no
@@ -165,6 +166,7 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
                         // lists the same id twice, both entries are queued as INSERT.
                         Cursor get_id = database.rawQuery("SELECT id FROM articles WHERE id=?", new String[]{id_art});
 	           		    int get_id_c=get_id.getCount();
+	           		    get_id.close();
 	           		    if(get_id_c==0)
 	           		    {
 		           		        String sql = "INSERT INTO articles (id, title, source_type, source_link, status, data,"+
@@ -195,9 +197,8 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
 	           	     break;
                    case 1:
 	           	     
-                	   // Old materials are cleared once per run of rows with the same parent. The
-                	   // deletes run immediately while the inserts wait in the batch, so every
-                	   // delete lands before any new material from this response.
+                	   // Old materials are cleared once per run of rows with the same parent. Each
+                	   // delete is queued in the batch just before the inserts of its run.
                 	   String check_id = "";
 	           		
 	           	     // вытаскиваем по одному втернутому материалу
@@ -217,12 +218,11 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
 	           		        // создаём папку для изображений
 	           		        if(mat_type.equals("art_pic_main") || mat_type.equals("art_pic") || mat_type.equals("comment") || mat_type.equals("gif"))
 	           		        {
-	           		        	// mkdir creates only the last level, so this needs images/ to
-	           		        	// exist already. Its result is ignored, and a failure does not
-	           		        	// stop the insert.
+	           		        	// mkdirs also makes images/ again after the wipe above. Its result
+	           		        	// is ignored, and a failure does not stop the insert.
 	           		        	String PATH = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+pack+"/images/"+parent_id+"/";
 	           		        	File file_dir = new File(PATH);
-		                        if(!file_dir.exists()){ file_dir.mkdir();}
+		                        if(!file_dir.exists()){ file_dir.mkdirs();}
 	           		        }
 	           		        
 	           		        
@@ -234,7 +234,8 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
 	           		        	
 	           		        	 try{
 	           		        		String sql = "DELETE FROM materials WHERE id_art=?";
-	           		        		transaction(sql, new Object[]{sqlValue(jsonobject, "id_art")});
+	           		        		sql_queres.add(sql);
+	           		        		sql_args.add(new Object[]{sqlValue(jsonobject, "id_art")});
 		           		        	 }
 	           		        	 catch (Exception e) {
 
@@ -320,6 +321,7 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
 	           		        Cursor get_category = database.rawQuery("SELECT id FROM category WHERE id=?", new String[]{id_cat});
 	           		        get_category.moveToFirst();
 	           		         int get_category_c = get_category.getCount();
+	           		         get_category.close();
 	           		        if(get_category_c>0)
 	           		        {
 	           		            String sql = "UPDATE category SET" +
@@ -351,6 +353,7 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
             }
            catch (Exception e) {e.printStackTrace();}  
         }
+        database.close();
         return result_;
 		
 	}
@@ -412,6 +415,7 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
     	    try {  
     	        SQLiteStatement insert = compile(sql_qr, args);
     	        insert.executeInsert();
+    	        insert.close();
     	          database.setTransactionSuccessful(); 
     	     } catch (Exception e) {appendLog(e.toString());e.getStackTrace(); } 
     	     finally { database.endTransaction(); }  
@@ -428,11 +432,12 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
 	            SQLiteStatement insert = compile(sql_queres.get(i),
 	                    sql_args != null && i < sql_args.size() ? sql_args.get(i) : null);
 	            insert.executeInsert();
+	            insert.close();
 	            
   	        }
   	            database.setTransactionSuccessful();
   	        } 
-  	    catch (Exception e) {appendLog(e.toString());e.getStackTrace();}
+  	    catch (Exception e) {appendLog(e.toString());e.getStackTrace();result_="";}
   	    finally {database.endTransaction();}  
 	    }
 	    
