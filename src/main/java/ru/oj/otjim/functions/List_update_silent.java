@@ -30,7 +30,7 @@ import ru.oj.otjim.connection.HttpConectionArticles;
 /**
  * Background sync that asks the server for changes since the local db_ver values and writes them
  * into the local SQLite copy. The result is "1" when at least one row was queued or deleted,
- * otherwise "".
+ * otherwise, or when the final batch fails, "".
  */
 public class List_update_silent extends AsyncTask<String, Integer,  String> {
 	 Context mContext;
