@@ -369,8 +369,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
         public Bitmap transform(Bitmap source) {
 
 
-            int bSize = source.getHeight();
-            int bSize_w = source.getWidth();
             Bitmap result = null;
 
 
@@ -382,8 +380,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                 result = Bitmap.createScaledBitmap(source, (int)(source.getWidth()*kt), (int)(source.getHeight()*kt), true);
 
 
-                int b_h = result.getHeight();
-                int b_w = result.getWidth();
                 // Picasso requires the source to be recycled when a different bitmap is returned.
                 if (result != source){
                     source.recycle();
