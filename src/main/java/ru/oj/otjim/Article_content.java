@@ -160,11 +160,10 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
 
             try{
                 //*************** Дата **********************/
-                Date date = new Date();
                 // Stored dates use "yyyy-MM-dd HH:mm:ss" and are shown as "dd.MM.yyyy". If parsing
                 // fails, the date view keeps its layout text.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                date = sdf.parse(data);
+                Date date = sdf.parse(data);
                 SimpleDateFormat new_date_sdf = new SimpleDateFormat("dd.MM.yyyy");
 
                 String format_date = new_date_sdf.format(date);
@@ -307,7 +306,6 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
                 // the screen.
                 if(!update.equals("all_data")){
                     JSONArray jArray=new JSONArray(update);
-                    int int_array_news_data=jArray.length();
 
                     // Only the first element of the outer array holds material rows. Any further
                     // elements are not read.
@@ -547,7 +545,6 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
 
                                 // Читаем изображение
                                 Bitmap bitmap = BitmapFactory.decodeFile(PATH+img_name);
-                                File file = new File(PATH+img_name);
 
 
                                 Bitmap resized = null;
@@ -634,9 +631,6 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
 
             String PATH = Environment.getExternalStorageDirectory()
                     .getAbsolutePath() +  "/Android/data/" + packageName + "/images/" + art_id +"/";
-
-            // Читаем изображение
-            Bitmap bitmap = BitmapFactory.decodeFile(PATH+img_name);
 
             File file = new File(PATH+img_name);
             if (file.exists()) {
@@ -984,7 +978,7 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
                             // Отсылаем данные на сервер
                             String data=("id="+art_id+"&&action=minus");
                             String URL=Main_activity.SERVER_URL+"mobile/like";
-                            String inform=httpconectionArticle.getDataFromServer(data,URL);
+                            httpconectionArticle.getDataFromServer(data,URL);
 
                             String sql_transaction_for_articles =    "UPDATE articles " +
                                                                     "SET like_st=1, `like`=`like`-1 " +
@@ -1018,7 +1012,7 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
                             // Отсылаем данные на сервер
                             String data=("id="+art_id+"&&action=plus");
                             String URL=Main_activity.SERVER_URL+"mobile/like";
-                            String inform=httpconectionArticle.getDataFromServer(data,URL);
+                            httpconectionArticle.getDataFromServer(data,URL);
 
                             String sql_transaction_for_articles =    "UPDATE articles " +
                                                                     "SET like_st_pl=1, `like`=`like`+1 " +
@@ -1090,7 +1084,6 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
     private int getHeight() {
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 
-        int width = display.getWidth();
         int height = display.getHeight();
 
         return height/3;

@@ -127,8 +127,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 
         holder.art_source_text.setText("Источник: " + (String) source_type_arr.get(position));
 
-        mContext.getResources();
-
         if(like_st_arr.get(position) == 0){
 
             holder.art_like_minus.setVisibility(View.VISIBLE);
@@ -183,9 +181,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
         } catch(Exception ex){
             ex.printStackTrace();
         }
-
-        mContext.getPackageName();
-
 
         holder.art_like_minus.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -476,7 +471,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                 Bitmap sresult = null;
                 // Applies the same below-API-18 upscaling as the Picasso transformation.
                 if (Build.VERSION.SDK_INT < 18 && result != null){
-                    mContext.getResources();
                     float kt = get_kt(result);
                     sresult = Bitmap.createScaledBitmap(result, (int)(result.getWidth()*kt), (int)(result.getHeight()*kt), true);
                 }

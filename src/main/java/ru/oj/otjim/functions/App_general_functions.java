@@ -50,7 +50,7 @@ public class App_general_functions {
         try
         {
             SQLiteStatement stmt = database.compileStatement(sql_qr);
-            long id = stmt.executeInsert();
+            stmt.executeInsert();
             stmt.close();
             database.setTransactionSuccessful();
         }
@@ -105,7 +105,6 @@ public class App_general_functions {
                     StringBuilder result_summa = new StringBuilder(summa);
                     result_summa.delete(2, 3);
                     summa = result_summa.toString();
-                    int il_ = result_summa.length();
                 } else {
                     StringBuilder result_summa = new StringBuilder(summa);
                     result_summa.insert(2, " ");

@@ -153,7 +153,6 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                     sql_queres = new ArrayList<String>();
                     startTime = System.nanoTime();
                     JSONArray jArray = new JSONArray(update);
-                    int kol = jArray.length();
 
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONArray jArray_data = jArray
@@ -217,8 +216,7 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                                     String like = sqlNumber(jsonobject.getString("like"));
                                     String db_ver = sqlNumber(jsonobject.getString("db_ver"));
 
-                                    Cursor get_gallere = null;
-                                    get_gallere = database.rawQuery(
+                                    Cursor get_gallere = database.rawQuery(
                                             "SELECT id FROM articles WHERE id=" + id,
                                             null);
                                     int get_gallere_c = get_gallere.getCount();
@@ -333,7 +331,7 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
             database.beginTransaction();
             try {
                 SQLiteStatement stmt = database.compileStatement(sql_qr);
-                long id = stmt.executeInsert();
+                stmt.executeInsert();
                 stmt.close();
                 database.setTransactionSuccessful();
             } catch (Exception e) {
@@ -349,7 +347,7 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                 for (int i = 0; i < sql_queres.size(); i++) {
                     SQLiteStatement stmt = database.compileStatement(sql_queres.get(i));
 
-                    long id = stmt.executeInsert();
+                    stmt.executeInsert();
                     stmt.close();
 
                 }

@@ -117,7 +117,6 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
       
                 //получить все новости, и вложенные в них материалы
                   JSONArray jArray = new JSONArray(update);
-                  int l1=jArray.length();
            	      sql_queres = new ArrayList<String>();
            	      ArrayList<Object[]> sql_args = new ArrayList<Object[]>();
                   // перебираем массивы: статьи, материалы, удалённые статьи, категории
@@ -506,8 +505,6 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
 		    catch (IOException e) {
 		      e.printStackTrace();
 		    }
-		    
-		    return;
 	}
 	  
 	
