@@ -1,5 +1,6 @@
 package ru.oj.otjim;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -768,7 +769,7 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
 
                                 // Below API 18 the view is stretched to full width with the
                                 // computed height. Newer versions keep the view's own scaling.
-                                if (Build.VERSION.SDK_INT<18) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
                                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, new_height);
@@ -1082,7 +1083,7 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
      * videos.
      */
     private int getHeight() {
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         int height = display.getHeight();
 
@@ -1090,7 +1091,7 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
     }
 
     private int getWidth() {
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         int width = display.getWidth();
 
@@ -1104,7 +1105,7 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
      * gives 1. The bitmap must be non-null.
      */
     private float get_kt(Bitmap bitmap) {
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         int width_display = display.getWidth();
         int old_bitmap_width = bitmap.getWidth();

@@ -369,7 +369,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 
             // Scaling happens only below API 18. On newer devices the source is returned
             // unchanged.
-            if (Build.VERSION.SDK_INT < 18){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
                 float kt = get_kt(source);
 
                 result = Bitmap.createScaledBitmap(source, (int)(source.getWidth()*kt), (int)(source.getHeight()*kt), true);
@@ -470,7 +470,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
             {
                 Bitmap sresult = null;
                 // Applies the same below-API-18 upscaling as the Picasso transformation.
-                if (Build.VERSION.SDK_INT < 18 && result != null){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && result != null){
                     float kt = get_kt(result);
                     sresult = Bitmap.createScaledBitmap(result, (int)(result.getWidth()*kt), (int)(result.getHeight()*kt), true);
                 }

@@ -363,7 +363,7 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
         }
         public boolean isOnline() {
             ConnectivityManager cm = (ConnectivityManager) mContext
-                    .getSystemService(mContext.CONNECTIVITY_SERVICE);
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             if (netInfo != null && netInfo.isConnectedOrConnecting()) {
                 return true;

@@ -458,7 +458,7 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
 
 	    public boolean isOnline() {
 		    ConnectivityManager cm =
-		        (ConnectivityManager) mContext.getSystemService(mContext.CONNECTIVITY_SERVICE);
+		        (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		    NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		    // Also true while a connection is still being set up.
 		    if (netInfo != null && netInfo.isConnectedOrConnecting()) {
