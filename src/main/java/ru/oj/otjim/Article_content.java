@@ -761,7 +761,7 @@ public class Article_content extends YouTubeBaseActivity implements YouTubePlaye
                         // The height gets the same factor as the width, so FIT_XY keeps the aspect
                         // ratio. Example: 300×200 on a 1080 px display gives kt 3.6 and a height
                         // of 720.
-                        int new_height = (int)((int)height*kt);
+                        int new_height = (int)(height*kt);
 
                         if (file.exists()) {
                             try {

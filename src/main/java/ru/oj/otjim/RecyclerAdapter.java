@@ -123,9 +123,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 
         holder.art_name_view.setTextColor(mContext.getResources().getColor(R.color.black));
 
-        holder.like_view.setText("" + String.valueOf(like_arr.get(position)));
+        holder.like_view.setText("" + like_arr.get(position));
 
-        holder.art_source_text.setText("Источник: " + (String) source_type_arr.get(position));
+        holder.art_source_text.setText("Источник: " + source_type_arr.get(position));
 
         if(like_st_arr.get(position) == 0){
 
@@ -148,7 +148,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
             // The first attempt reads only Picasso's cache (NetworkPolicy.OFFLINE). A cache miss
             // lands in onError, which repeats the same load with the network allowed.
             Picasso.with(mContext)
-                    .load(Main_activity.SERVER_URL + "uploads/images/" + (String) head_pic_arr.get(position))
+                    .load(Main_activity.SERVER_URL + "uploads/images/" + head_pic_arr.get(position))
                     .transform(transformation)
                     .placeholder(R.drawable.loading)
                     .error(R.drawable.ic_not_found)
@@ -163,7 +163,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                         public void onError() {
 
                             Picasso.with(mContext)
-                                    .load(Main_activity.SERVER_URL + "uploads/images/" + (String) head_pic_arr.get(position))
+                                    .load(Main_activity.SERVER_URL + "uploads/images/" + head_pic_arr.get(position))
                                     .transform(transformation)
                                     .placeholder(R.drawable.loading)
                                     .error(R.drawable.ic_not_found)
@@ -217,7 +217,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 
                                 // sqlEscapeString wraps the id in quotes, so it is compared as a
                                 // string literal.
-                                String query_artical = "UPDATE articles SET like_st=1, `like`=`like`-1 WHERE id=" + DatabaseUtils.sqlEscapeString(String.valueOf(id_arr.get(position)));
+                                String query_artical = "UPDATE articles SET like_st=1, `like`=`like`-1 WHERE id=" + DatabaseUtils.sqlEscapeString(id_arr.get(position));
                                 general_functions.transaction(query_artical, Main_activity.database);
 
 
@@ -261,7 +261,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 
 
                                 // Mirrors the minus branch, but uses the like_st_pl flag and +1.
-                                String query_artical = "UPDATE articles SET like_st_pl=1, `like`=`like`+1 WHERE id=" + DatabaseUtils.sqlEscapeString(String.valueOf(id_arr.get(position)));
+                                String query_artical = "UPDATE articles SET like_st_pl=1, `like`=`like`+1 WHERE id=" + DatabaseUtils.sqlEscapeString(id_arr.get(position));
 
                                 general_functions.transaction(query_artical, Main_activity.database);
 

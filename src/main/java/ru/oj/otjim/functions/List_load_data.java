@@ -234,7 +234,7 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                                                 + ", title = '" + title.replace("'", "''") + "', source_type = '" + source_type.replace("'", "''") +
                                                 "', source_link = '" + source_link.replace("'", "''") + "', " + "status = " +
                                                 status + ", data = '" + data.replace("'", "''") + "', like = "
-                                                + like + ", db_ver = " + db_ver + ", local_data=date() WHERE id=" + id + "";
+                                                + like + ", db_ver = " + db_ver + ", local_data=date() WHERE id=" + id;
 
                                         sql_queres.add(sql);
                                         result_ = "1";
@@ -269,7 +269,7 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                                         if(!check_id.equals(id_art)) {
                                             check_id = id_art;
                                             try {
-                                                String sql_del = "DELETE FROM materials WHERE id_art=" + id_art+"";
+                                                String sql_del = "DELETE FROM materials WHERE id_art=" + id_art;
                                                 sql_queres.add(sql_del);
                                             }catch (Exception e){
                                                 e.printStackTrace();

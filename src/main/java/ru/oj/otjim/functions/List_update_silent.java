@@ -83,11 +83,11 @@ public class List_update_silent extends AsyncTask<String, Integer,  String> {
 	              get_db_ver.close();
 	              }
               else{ 
-            	  request = "db_ver=0&&db_cat="+db_cat+"";
+            	  request = "db_ver=0&&db_cat="+db_cat;
               }
               get_db_count.close(); 
               
-              String url = (Main_activity.SERVER_URL + "mobile");                
+              String url = Main_activity.SERVER_URL + "mobile";                
               update = httpconectionArticle.getDataFromServer(request, 
             		  url);
 			  
