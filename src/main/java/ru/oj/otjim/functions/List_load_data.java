@@ -118,9 +118,9 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                     case "load_materials":
                         try {
                             // Стучимся в сервис через HTTP и получаем json
-                            String url_get_companies = Main_activity.SERVER_URL+"mobile/materials";
+                            String url_materials = Main_activity.SERVER_URL+"mobile/materials";
                             request = "ids=" + Main_activity.mJSONArray+"&app=103";
-                            update = httpconectionArticle.getDataFromServer(request, url_get_companies);
+                            update = httpconectionArticle.getDataFromServer(request, url_materials);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -216,12 +216,12 @@ public class List_load_data extends AsyncTask<String, Integer, String> {
                                     String like = sqlNumber(jsonobject.getString("like"));
                                     String db_ver = sqlNumber(jsonobject.getString("db_ver"));
 
-                                    Cursor get_gallere = database.rawQuery(
+                                    Cursor get_article = database.rawQuery(
                                             "SELECT id FROM articles WHERE id=" + id,
                                             null);
-                                    int get_gallere_c = get_gallere.getCount();
-                                    get_gallere.close();
-                                    if (get_gallere_c == 0) {
+                                    int get_article_c = get_article.getCount();
+                                    get_article.close();
+                                    if (get_article_c == 0) {
 
                                         sql = "INSERT INTO articles (id, title, source_type, source_link, status, data, `like`, db_ver, local_data) VALUES ("
                                                 + id + ", '" + title.replace("'", "''") + "', '" + source_type.replace("'", "''") +
