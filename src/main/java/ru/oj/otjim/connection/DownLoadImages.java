@@ -39,11 +39,7 @@ public class DownLoadImages extends AsyncTask<String, Integer, String> {
                     Main_activity.SERVER_URL + "uploads/" + folder + "/" + name).openConnection();
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            HttpConectionArticles.copy(in, out);
             out.close();
             in.close();
             connection.disconnect();

@@ -1,6 +1,7 @@
 package ru.oj.otjim.connection;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,11 +28,7 @@ public class HttpConectionArticles {
             // Ответ сервера
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                reply.write(buffer, 0, read);
-            }
+            copy(in, reply);
             in.close();
             return reply.toString("UTF-8");
         } catch (Exception e) {
@@ -41,6 +38,15 @@ public class HttpConectionArticles {
             if (connection != null) {
                 connection.disconnect();
             }
+        }
+    }
+
+    /** Copies the stream to its end; DownLoadImages saves its files with it too. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
         }
     }
 }
